@@ -119,7 +119,7 @@ public class IntroActivity extends Activity {
 	      /**
 	       * 로컬 푸시 서비스를 시작한다.
 	       */
-	      Intent serviceIntent = new Intent("kr.co.velravo.fsmobile_cn.LocalPushService"); 
+	      Intent serviceIntent = new Intent("kr.co.velravo.fsmobile_cn.LocalPushService").setPackage(getPackageName()); 
 		  startService(serviceIntent); 
 		  
 		  // registGCM runs later on the main thread, after onCreate has returned.
@@ -321,10 +321,30 @@ public class IntroActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Stores the server's push cycle: {"resultStats":{"resultCode":"ok","result":{"PUSH_FLAG":"TRUE",
+	 * "PUSH_START_INFO":…,"PUSH_REPEAT_INFO":…}}}. Any other reply leaves the stored cycle as it is.
+	 */
+	public void PushCycleData(String value){
+		try{
+			JSONObject resultStats = new JSONObject(value).getJSONObject("resultStats");
+			if (resultStats.getString("resultCode").toUpperCase().equals("OK")) {
+				JSONObject result = resultStats.getJSONObject("result");
+				setPushFlagInfo(result.getString("PUSH_FLAG"));
+				setPushStartInfo(result.getLong("PUSH_START_INFO"));
+				setPushRepeatInfo(result.getLong("PUSH_REPEAT_INFO"));
+			}
+		}catch(Exception e){
+			ErrMessage("Intro:NetworkThread:PushCycleData", e.toString());
+		}
+	}
+
 	public class ProcessNetworkThread extends AsyncTask<Void, Void, String>{
 		@Override
 		protected String doInBackground(Void... params) {
 			String content = executeClient();
+			// Push 주기는 MainActivity 가 열리기 전에 저장한다.
+			PushCycleData(executeClient(publicDefine.pushInterval, "user_id", publicDefine.USERID));
 			return content;
 		}
 		
@@ -334,8 +354,12 @@ public class IntroActivity extends Activity {
 		}
 			
 		public String executeClient() {
+			return executeClient(publicDefine.VersionInfo, "os_div_cd", publicDefine.OS);
+		}
+
+		public String executeClient(String page, String name, String value) {
 			ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
-			post.add(new BasicNameValuePair("os_div_cd", publicDefine.OS));
+			post.add(new BasicNameValuePair(name, value));
 			post.add(new BasicNameValuePair("api_key", publicDefine.APIKEY));
 
 			HttpClient client = new DefaultHttpClient();
@@ -343,7 +367,7 @@ public class IntroActivity extends Activity {
 
 			HttpConnectionParams.setConnectionTimeout(params, 5000);
 			HttpConnectionParams.setSoTimeout(params, 5000);
-			HttpPost httpPost = new HttpPost(publicDefine.RootUrl+publicDefine.VersionInfo);
+			HttpPost httpPost = new HttpPost(publicDefine.RootUrl+page);
 			String pRtn = "";
 		
 			try {

@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
         Log.d("App Kill", "App Kill");
         Log.d("+++++++++++++++++++++ Push 주기 시작 1", " ++++++++++++++++++++++");
-        Intent i = new Intent("kr.co.velravo.fsmobile_cn.LocalPushService");
+        Intent i = new Intent("kr.co.velravo.fsmobile_cn.LocalPushService").setPackage(getPackageName());
     	startService(i);
     }
 

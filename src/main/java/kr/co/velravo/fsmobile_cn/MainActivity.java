@@ -677,7 +677,6 @@ public class MainActivity extends Activity {
 
                  		String docId = (String) s1.getJSONObject("fileInfo").get("doc_id");
                  		mainView.loadUrl("javascript:fnAndroidSubmit('" + jsString(docId) + "')");
-                 		mImageCaptureUri = null;
                  	} else if(status.equals("error")){
                  		
                  		if(upload_pDialog.isShowing()){

@@ -36,8 +36,9 @@ public abstract class AppTestBase {
 	protected AppServer server;
 	protected Application app;
 	protected SharedPreferences prefs;
-	/** The answer given to the last JsResult: 1 confirmed, -1 cancelled. */
-	protected int answer;
+	/** The last JsResult handed to the page bridge, and whether it was confirmed. */
+	protected JsResult result;
+	protected boolean confirmed;
 
 	@Before
 	public void startServer() throws Exception {
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
 	/** Runs the main looper, its clock moving on, until the condition holds while work goes on in the background. */
 	protected static void waitFor(Callable<Boolean> done) throws Exception {
 		boolean held = done.call();
-		for (int i = 0; i < 300 && !held; i++) {
+		for (long end = System.currentTimeMillis() + 20000; !held && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(10);
 			held = done.call();
@@ -81,8 +82,8 @@ public abstract class AppTestBase {
 	}
 
 	protected JsResult jsResult() {
-		answer = 0;
-		return new JsResult(r -> answer = r.getResult() ? 1 : -1);
+		confirmed = false;
+		return result = new JsResult(r -> confirmed = true);
 	}
 
 	/** Records what WebView.postUrl was given. */

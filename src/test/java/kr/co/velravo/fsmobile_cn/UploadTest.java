@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
 import kr.co.velravo.fsmobile_cn.common.CustomDialog4;
@@ -64,7 +63,7 @@ public class UploadTest extends AppTestBase {
 	@Test
 	public void rejectedUploadClearsTheFileAndShowsTheServersMessage() throws Exception {
 		MainActivity main = pickPhoto();
-		new RandomAccessFile(temp, "rw").setLength(0);
+		Files.write(temp.toPath(), new byte[0]);
 
 		assertTrue(alert(main, "msg:UPLOADFILE"));
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog4);

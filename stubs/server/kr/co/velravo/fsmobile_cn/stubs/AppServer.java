@@ -59,6 +59,7 @@ public class AppServer {
 		Map<String, byte[]> form = type.startsWith("multipart/") ? multipart(body, type) : form(body);
 		String user = text(form.get("user_id"));
 		String reply;
+		String contentType = "application/json; charset=UTF-8";
 
 		if (path.equals(publicDefine.VersionInfo)) {
 			reply = ok(fields("OS_VERSION", "MK_URL"));
@@ -72,14 +73,13 @@ public class AppServer {
 			reply = upload(user, text(form.get("doc_id")), form.get("upload"));
 		} else if (path.equals(publicDefine.StartPage.split("\\?")[0])) {
 			reply = "<html><body><p>" + user.replace("<", "&lt;") + "</p></body></html>";
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			contentType = "text/html; charset=UTF-8";
 		} else {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
 		}
-		if (!exchange.getResponseHeaders().containsKey("Content-Type"))
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		byte[] out = reply.getBytes(UTF_8);
 		exchange.sendResponseHeaders(200, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {

@@ -45,9 +45,13 @@ public class LocalPushService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, final int startId) {
+	public void onCreate() {
+		super.onCreate();
 		helper = new cdiSqllite(this);
+	}
 
+	@Override
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		if (pref.getString(publicDefine.PUSH_FLAG, "").equals("TRUE")) {
 			PendingIntent pendingIntent = PendingIntent.getService(this, publicDefine.AlarmRequestCode, new Intent(this, LocalPushService.class), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -58,7 +62,7 @@ public class LocalPushService extends Service {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				executeClient(pref.getString(publicDefine.USER_ID, ""));
+				executeClient(pref);
 				return null;
 			}
 
@@ -71,9 +75,9 @@ public class LocalPushService extends Service {
 	}
 
 	// 서버에서 받지 않은 푸시 목록을 받아 새 항목을 저장하고 LocalPushReceiver 로 넘김
-	private void executeClient(String userId) {
+	private void executeClient(SharedPreferences pref) {
 		ArrayList<NameValuePair> post = new ArrayList<NameValuePair>();
-		post.add(new BasicNameValuePair("user_id", userId));
+		post.add(new BasicNameValuePair("user_id", pref.getString(publicDefine.USER_ID, "")));
 		post.add(new BasicNameValuePair("api_key", publicDefine.APIKEY));
 
 		HttpClient client = new DefaultHttpClient();
@@ -99,7 +103,7 @@ public class LocalPushService extends Service {
 				Cursor result = db.rawQuery("select * from PushDBTable where push_id = ?;", new String[]{PUSH_ID});
 				if (!result.moveToFirst()) {
 					db.execSQL("insert into PushDBTable ( push_msg, push_id, push_link ) values(?,?,?);", new Object[]{PUSH_MSG, PUSH_ID, PUSH_LINK});
-					getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE).edit().putString(publicDefine.PUSH_LINK, PUSH_LINK).commit();
+					pref.edit().putString(publicDefine.PUSH_LINK, PUSH_LINK).commit();
 					sendBroadcast(new Intent(this, LocalPushReceiver.class).putExtra("msg", PUSH_MSG));
 				}
 				result.close();

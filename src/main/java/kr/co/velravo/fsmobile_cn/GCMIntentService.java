@@ -83,14 +83,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         	
             try {
 
-            	// Only the displayed text is URL-decoded, for example "a%20b" becomes "a b". The
-            	// database row keeps the raw msg.
-            	result = URLDecoder.decode(msg,"UTF-8");
+            	// Only the displayed text is URL-decoded, for example "a%20b" becomes "a b". A "%" that
+            	// starts no escape, as in "50%", is shown as it is. The database row keeps the raw msg.
+            	result = URLDecoder.decode(msg.replaceAll("%(?![0-9a-fA-F]{2})", "%25"),"UTF-8");
             	
             	db = helper.getWritableDatabase();
             	String insert = "insert into PushDBTable (push_msg, push_id, push_link) values (?,?,?);";
             	Log.d("DataBase Insert :", insert);
         		db.execSQL(insert, new Object[] {msg, id, open_url});
+        		helper.close();
         		// Only the latest link is kept; each push overwrites the previous one.
         		setPushLinkInfo(open_url);
             
@@ -107,10 +108,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             startActivity(gcmintent);
          
            
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent, so its OPENURL extra is replaced by the latest push. Tapping an older
-            // notification opens the newest link.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            // The request code is the notification's id, so each notification keeps its own
+            // PendingIntent and OPENURL.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, publicDefine.UniqueID + 1,
             	    new Intent(context, IntroActivity.class).putExtra("OPENURL", open_url)
             	    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP),
       	    		PendingIntent.FLAG_UPDATE_CURRENT);
@@ -181,8 +181,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				String count = result.getString("NEW_COUPON_CNT");
 				
 				Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-				intent.putExtra("badge_count_package_name", "kr.co.velravo.fsmobile");
-				intent.putExtra("badge_count_class_name", "kr.co.velravo.fsmobile.IntroActivity");
+				intent.putExtra("badge_count_package_name", getPackageName());
+				intent.putExtra("badge_count_class_name", IntroActivity.class.getName());
 				intent.putExtra("badge_count", Integer.valueOf(count));
 				sendBroadcast(intent);
 				

@@ -126,6 +126,8 @@ public class IntroActivity extends Activity {
 		  logoHandler.sendEmptyMessageDelayed(0, DELAY);
 		}catch(Exception e) {
 			ErrMessage("IntroActivity.Create 1", e.toString());
+			// 오류가 나도 다음 단계로 넘어간다.
+			logoHandler.sendEmptyMessageDelayed(0, DELAY);
 		}
 	}
   
@@ -259,8 +261,7 @@ public class IntroActivity extends Activity {
 			JSONObject resultStats = root.getJSONObject("resultStats");
 			String status = (String)resultStats.get("resultCode");
 			
-			// If resultCode is not "ok", in any case, no message is posted and the activity stays
-			// on this screen.
+			// Any resultCode other than "ok" moves on to MainActivity, as a failed request does.
 			if (status.toUpperCase().equals("OK")) {
 				JSONObject result = resultStats.getJSONObject("result");
 				String OS_VERSION = result.getString("OS_VERSION");
@@ -307,6 +308,9 @@ public class IntroActivity extends Activity {
 					AlertDialog dialog = builder.create();
 					dialog.show();
 				}	
+			} else {
+				Message msg = new Message();
+				eventHander.sendMessageDelayed(msg, 0);
 			}
 			
 		}catch(Exception e){
@@ -505,6 +509,7 @@ public class IntroActivity extends Activity {
 	}
 	
 	public void ErrMessage(String title, String message){
+		Log.e(title, message);
 	}
   
 }

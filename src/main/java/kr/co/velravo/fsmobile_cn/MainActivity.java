@@ -183,6 +183,8 @@ public class MainActivity extends Activity {
 	@Override
     protected void onDestroy() {
         super.onDestroy();
+        if(mTimer != null)
+        	mTimer.cancel();
         Log.d("App Kill", "App Kill");
         Log.d("+++++++++++++++++++++ Push 주기 시작 1", " ++++++++++++++++++++++");
         Intent i = new Intent("kr.co.velravo.fsmobile_cn.LocalPushService").setPackage(getPackageName());
@@ -192,17 +194,17 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	
-    	Log.d(" onKeyDown : URL",mainView.getUrl());
-    	Log.d(" onKeyDown : URL",mainView.getOriginalUrl());
+    	Log.d(" onKeyDown : URL",String.valueOf(mainView.getUrl()));
+    	Log.d(" onKeyDown : URL",String.valueOf(mainView.getOriginalUrl()));
         if((keyCode == KeyEvent.KEYCODE_BACK)) {
         	// 메인 페이지에서는 뒤로 가지 않고 종료 여부를 물음
-        	if(mainView.getUrl().contains("main.do")){
+        	if(String.valueOf(mainView.getUrl()).contains("main.do")){
 	        	if(!exitFlag){
 	        		CustomDialog dialog = new CustomDialog(this, "", "终止吗？", this);
 	        		dialog.setCancelable(false);
 	        		dialog.show();
 	        	}
-        	} else if(mainView.getOriginalUrl().contains("userInsertForm.do")){
+        	} else if(String.valueOf(mainView.getOriginalUrl()).contains("userInsertForm.do")){
         		CustomDialog dialog = new CustomDialog(this, "", "终止吗？", this);
         		dialog.setCancelable(false);
         		dialog.show();
@@ -246,10 +248,10 @@ public class MainActivity extends Activity {
 				    int pos = contentDisposition.toLowerCase().lastIndexOf("filename=");
 				    
 				    if(pos >=0){
-				    	fileName = contentDisposition.substring(pos+9);
+				    	fileName = contentDisposition.substring(pos+9).replace("\"", "");
 				    	pos = fileName.lastIndexOf(";");
 				    	if ( pos > 0 ) {
-				    		fileName = fileName.substring( 0, pos-1);
+				    		fileName = fileName.substring( 0, pos);
 				    	}
 				    }
 				    
@@ -278,6 +280,12 @@ public class MainActivity extends Activity {
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result){
 				try {
 					Log.d("ALERT", message + ", " + result + ")");
+					
+					// 앱 서버의 페이지만 명령을 쓸 수 있고, 다른 페이지의 alert 는 그대로 보여준다.
+					if (!url.startsWith(publicDefine.RootUrl + "/")) {
+						AlertDialog(message, result);
+						return true;
+					}
 					
 					//로그인 성공시 
 					if (message.contains("USER_ID")) {
@@ -395,8 +403,8 @@ public class MainActivity extends Activity {
 							return true;
 						} else if(Value[1].toString().toUpperCase().equals("COUPON")){
 							Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE"); 
-							intent.putExtra("badge_count_package_name", "kr.co.velravo.fsmobile"); 
-							intent.putExtra("badge_count_class_name", "kr.co.velravo.fsmobile.IntroActivity"); 
+							intent.putExtra("badge_count_package_name", getPackageName()); 
+							intent.putExtra("badge_count_class_name", IntroActivity.class.getName()); 
 							intent.putExtra("badge_count", 0); 
 							sendBroadcast(intent); 
 														
@@ -428,8 +436,8 @@ public class MainActivity extends Activity {
 		
 		String url = publicDefine.RootUrl + publicDefine.StartPage;
 		String appVer = Util.getCurrentVersion(this);
-		String postData = "user_id="+publicDefine.USERID + "&mobile="+publicDefine.USERTEL+"&os_div_cd="+publicDefine.OS+
-			"&os_version="+publicDefine.OSVERSION+"&mac_address="+publicDefine.MACADDRESS+"&device_token="+publicDefine.PINCODE + "&api_key=" + publicDefine.APIKEY + "&app_curr_version=" + appVer +"&open_url=" + open_url;
+		String postData = "user_id="+Uri.encode(publicDefine.USERID) + "&mobile="+Uri.encode(publicDefine.USERTEL)+"&os_div_cd="+Uri.encode(publicDefine.OS)+
+			"&os_version="+Uri.encode(publicDefine.OSVERSION)+"&mac_address="+Uri.encode(publicDefine.MACADDRESS)+"&device_token="+Uri.encode(publicDefine.PINCODE) + "&api_key=" + Uri.encode(publicDefine.APIKEY) + "&app_curr_version=" + Uri.encode(appVer) +"&open_url=" + Uri.encode(open_url);
 		Log.d("POST == > " , postData);
 		mainView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
 	}
@@ -532,7 +540,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+					try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -556,6 +564,8 @@ public class MainActivity extends Activity {
 			handle.sendMessage(msg);
 		} catch(Exception e){
 			e.printStackTrace();
+			// 처리 실패: 파일 없이 진행창을 닫는다.
+			handle.sendEmptyMessage(200);
 		}
 	}
 	
@@ -580,7 +590,7 @@ public class MainActivity extends Activity {
 					dialog2.show();
 					break;
 				case 200:
-					String filename = msg.getData().getString("FILENAME");
+					String filename = msg.getData().getString("FILENAME", "");
 					mainView.loadUrl("javascript:fnSetFile('" + jsString(filename) + "')");
 					dialog2.dismiss();
 					break;
@@ -693,6 +703,8 @@ public class MainActivity extends Activity {
                  	}
             	} catch (Exception ex) {
             		ex.printStackTrace();
+            		upload_pDialog.dismiss();
+            		mainView.loadUrl("javascript:fnSetFile('')");
             	}
             }
             fileRemove();

@@ -76,9 +76,13 @@ public abstract class AppTestBase {
 		return shadowOf(web(main)).getLastLoadedUrl();
 	}
 
-	/** Hands the page's alert(message) to MainActivity's WebChromeClient. */
+	/** Hands the alert(message) of a page from the server to MainActivity's WebChromeClient. */
 	protected boolean alert(MainActivity main, String message) {
-		return shadowOf(web(main)).getWebChromeClient().onJsAlert(web(main), "", message, jsResult());
+		return alert(main, server.url() + "/app/main.do", message);
+	}
+
+	protected boolean alert(MainActivity main, String url, String message) {
+		return shadowOf(web(main)).getWebChromeClient().onJsAlert(web(main), url, message, jsResult());
 	}
 
 	protected JsResult jsResult() {

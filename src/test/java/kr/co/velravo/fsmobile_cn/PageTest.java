@@ -2,6 +2,7 @@ package kr.co.velravo.fsmobile_cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,10 @@ public class PageTest extends AppTestBase {
 		Intent view = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://market.example/app", view.getDataString());
+
+		assertTrue(alert(main, "http://other.example/a.html", "MK:http://market.example/app"));
+		assertEquals("MK:http://market.example/app", text(ShadowDialog.getLatestDialog()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test
@@ -125,6 +130,9 @@ public class PageTest extends AppTestBase {
 	public void backKeyAsksToExitOnMainPageOrWithoutHistory() {
 		MainActivity main = startMain(new Intent());
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals("终止吗？", text(ShadowDialog.getLatestDialog()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.Button27).performClick();
 		shadowOf(web(main)).pushEntryToHistory(server.url() + "/app/list.do");
 		shadowOf(web(main)).pushEntryToHistory(server.url() + "/app/detail.do");
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);

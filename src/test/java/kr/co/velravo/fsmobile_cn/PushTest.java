@@ -1,6 +1,7 @@
 package kr.co.velravo.fsmobile_cn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import kr.co.velravo.fsmobile_cn.push.GCMDailogActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,15 +54,22 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void mainPollsAndNotifiesEachNewPush() throws Exception {
+	public void mainPollsAndNotifiesEachNewPushUntilDestroyed() throws Exception {
 		data.setProperty("PUSH.u1.2", "旧消息|/event/2.do");
 		new cdiSqllite(app).getWritableDatabase().execSQL("insert into PushDBTable (push_id) values ('2')");
+		prefs.edit().putLong(publicDefine.PUSH_REPEAT_INFO, 100).commit();
 
-		startMain(new Intent());
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> stored("1") != null && !shadowOf(notifications).getAllNotifications().isEmpty());
 		assertEquals("新活动", notified());
 		assertEquals("新活动|/event/1.do", stored("1"));
 		assertEquals("/event/1.do", prefs.getString(publicDefine.PUSH_LINK, ""));
+
+		main.destroy();
+		Thread.sleep(300);
+		data.setProperty("PUSH.u1.3", "新消息|/event/3.do");
+		Thread.sleep(500);
+		assertNull(stored("3"));
 	}
 
 	@Test
@@ -108,5 +117,9 @@ public class PushTest extends AppTestBase {
 		GCMDailogActivity closed = Robolectric.buildActivity(GCMDailogActivity.class, shown).setup().get();
 		ShadowDialog.getLatestDialog().findViewById(R.id.Button27).performClick();
 		assertTrue(closed.isFinishing());
+
+		Robolectric.buildIntentService(GCMIntentService.class, message.putExtra("msg", "50%").putExtra("push_id", "10")).create().handleIntent();
+		assertEquals("50%|/event/9.do", stored("10"));
+		assertEquals("50%", shadowOf(app).getNextStartedActivity().getStringExtra("MESSAGE"));
 	}
 }

@@ -1,5 +1,6 @@
 package kr.co.velravo.fsmobile_cn;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import kr.co.velravo.fsmobile_cn.DbModule.cdiSqllite;
 import kr.co.velravo.fsmobile_cn.define.publicDefine;
+
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +57,11 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void failedVersionCheckStillOpensMain() throws Exception {
+	public void refusedOrFailedVersionCheckOrDatabaseErrorStillOpensMain() throws Exception {
+		data.setProperty("resultCode", "fail");
+		assertEquals(MainActivity.class.getName(), nextStarted(start(new Intent())).getComponent().getClassName());
+		new cdiSqllite(app).getWritableDatabase().execSQL("drop table TB_USER");
+		assertEquals(MainActivity.class.getName(), nextStarted(start(new Intent())).getComponent().getClassName());
 		server.stop();
 		assertEquals(MainActivity.class.getName(), nextStarted(start(new Intent())).getComponent().getClassName());
 	}
@@ -80,15 +88,15 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void mainPostsStartPageAndHidesIntroOnceLoaded() throws Exception {
-		prefs.edit().putString(publicDefine.USER_ID, "u1").putString(publicDefine.TEL_INFO, "01012345678")
+		prefs.edit().putString(publicDefine.USER_ID, "김철수").putString(publicDefine.TEL_INFO, "01012345678")
 			.putString(publicDefine.MAC_INFO, "m1").putString(publicDefine.OS_VERSION, "35").commit();
 		publicDefine.introcheck = true;
 
-		MainActivity main = startMain(new Intent().putExtra("OPENURL", "/event/1.do"));
+		MainActivity main = startMain(new Intent().putExtra("OPENURL", "/event/1.do?id=3&type=A"));
 		PostShadowWebView webView = Shadow.extract(web(main));
 		assertEquals(server.url() + "/app/appInit.do?comp_cd=C000", webView.postedUrl);
-		assertEquals("user_id=u1&mobile=01012345678&os_div_cd=AND_CN&os_version=35&mac_address=m1&device_token="
-			+ "&api_key=YOUR_API_KEY&app_curr_version=1.0.0&open_url=/event/1.do", new String(webView.postedData));
+		assertEquals("[user_id=김철수, mobile=01012345678, os_div_cd=AND_CN, os_version=35, mac_address=m1, device_token=, api_key=YOUR_API_KEY,"
+			+ " app_curr_version=1.0.0, open_url=/event/1.do?id=3&type=A]", URLEncodedUtils.parse(new String(webView.postedData, UTF_8), UTF_8).toString());
 
 		View intro = main.findViewById(R.id.introView);
 		assertEquals(View.VISIBLE, intro.getVisibility());

@@ -31,18 +31,24 @@ public class UploadTest extends AppTestBase {
 
 	/** Picks a PNG that the test made from the gallery, as MainActivity asked on "msg:addFile,D7". */
 	private MainActivity pickPhoto() throws Exception {
+		File photo = new File(app.getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return pick(Uri.fromFile(photo), "photo.png");
+	}
+
+	/** Picks the image; the page is given the name shown and the progress dialog closes. */
+	private MainActivity pick(Uri photo, String shown) throws Exception {
 		prefs.edit().putString(publicDefine.USER_ID, "u1").commit();
 		MainActivity main = startMain(new Intent());
 		assertTrue(alert(main, "msg:addFile,D7"));
 		IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(100, pick.requestCode);
 
-		File photo = new File(app.getCacheDir(), "photo.png");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		waitFor(() -> "javascript:fnSetFile('photo.png')".equals(lastUrl(main)));
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		waitFor(() -> ("javascript:fnSetFile('" + shown + "')").equals(lastUrl(main)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		return main;
 	}
 
@@ -71,5 +77,18 @@ public class UploadTest extends AppTestBase {
 		assertEquals("没有上传的文件。", ((TextView) dialog.findViewById(R.id.textView27)).getText().toString());
 		assertEquals("javascript:fnSetFile('')", lastUrl(main));
 		assertFalse(temp.exists());
+
+		MainActivity again = pickPhoto();
+		server.stop();
+		assertTrue(alert(again, "msg:UPLOADFILE"));
+		waitFor(() -> "javascript:fnSetFile('')".equals(lastUrl(again)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void photoWithoutPathOrUnwritableStillClosesTheDialog() throws Exception {
+		pick(Uri.parse("content:"), "");
+		temp.mkdirs();
+		pickPhoto();
 	}
 }

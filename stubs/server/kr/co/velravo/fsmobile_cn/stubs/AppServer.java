@@ -3,8 +3,9 @@
  * (the JDK's com.sun.net.httpserver) that answers the addresses in publicDefine from the data it
  * is given at start, and keeps the files uploaded to it.
  *
- * Data (Properties): OS_VERSION, MK_URL, PUSH_FLAG, PUSH_START_INFO, PUSH_REPEAT_INFO,
- * NEW_COUPON_CNT.<user_id>, and PUSH.<user_id>.<push_id>=<message>|<link> for that user's pushes.
+ * Data (Properties): resultCode of the JSON replies other than upload's ("ok" unless given),
+ * OS_VERSION, MK_URL, PUSH_FLAG, PUSH_START_INFO, PUSH_REPEAT_INFO, NEW_COUPON_CNT.<user_id>,
+ * and PUSH.<user_id>.<push_id>=<message>|<link> for that user's pushes.
  * By itself: mvn -q compile && java -cp target/classes stubs/server/kr/co/velravo/fsmobile_cn/stubs/AppServer.java 8080 stubs/server/app.properties
  */
 package kr.co.velravo.fsmobile_cn.stubs;
@@ -116,8 +117,8 @@ public class AppServer {
 		return object.append("}").toString();
 	}
 
-	private static String ok(String result) {
-		return "{\"resultStats\":{\"resultCode\":\"ok\",\"result\":" + result + "}}";
+	private String ok(String result) {
+		return "{\"resultStats\":{\"resultCode\":" + q(data.getProperty("resultCode", "ok")) + ",\"result\":" + result + "}}";
 	}
 
 	private static String q(String value) {

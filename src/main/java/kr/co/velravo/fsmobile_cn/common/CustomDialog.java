@@ -3,6 +3,7 @@ package kr.co.velravo.fsmobile_cn.common;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -103,6 +104,12 @@ public class CustomDialog extends Dialog {
 		btn_start.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				cancel();
+			}
+		});
+		// Back or an outside touch cancels the dialog; the page's call must still return.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel();
 			}
 		});
 	}

@@ -23,6 +23,7 @@ public class QrcodeActivity extends Activity implements SurfaceHolder.Callback, 
 
 	private SurfaceView surfaceView;
 	private Camera camera;
+	private Camera.Size previewSize;
 	private boolean hasSurface = false;
 
 	@Override
@@ -37,6 +38,7 @@ public class QrcodeActivity extends Activity implements SurfaceHolder.Callback, 
 	protected void onResume() {
 		super.onResume();
 		camera = Camera.open();
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		if (hasSurface)
 			startPreview(surfaceView.getHolder());
@@ -81,8 +83,7 @@ public class QrcodeActivity extends Activity implements SurfaceHolder.Callback, 
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (isFinishing())
 			return;
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
 		try {
 			String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
 			setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));

@@ -165,14 +165,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * @param value
 	 */
 	public void ResultData(String value){
-		String main = value.toString();
-		
 		try{
 
 			// Expects {"resultStats":{"resultCode":"ok","result":{"NEW_COUPON_CNT":"3"}}}. An
 			// empty reply, a missing key or a non-numeric count is caught here, and no broadcast
 			// is sent.
-			JSONObject root = new JSONObject(main);
+			JSONObject root = new JSONObject(value);
 			JSONObject resultStats = root.getJSONObject("resultStats");
 			String status = (String)resultStats.get("resultCode");
 			
@@ -222,8 +220,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public class ProcessBadgeThread extends AsyncTask<Void, Void, String>{
 		@Override
 		protected String doInBackground(Void... params) {
-			String content = executeClient();
-			return content;
+			return executeClient();
 		}
 		
 		@Override

@@ -153,7 +153,6 @@ public class IntroActivity extends Activity {
 	        // replaced by "0", so "+821012345678" becomes "01012345678". A null or shorter number
 	        // throws and is caught, and the MAC step still runs.
 	        if (PhoneNumber.length() == 11) {
-		        	PhoneNumber.substring(3, PhoneNumber.length());
 		        	setTelInfo(PhoneNumber);
 		        	publicDefine.USERTEL = getTelInfo();
 	        } else {
@@ -253,11 +252,9 @@ public class IntroActivity extends Activity {
 	}
 	
 	public void ResultData(String value){
-		String main = value.toString();
-		
 		try{
 
-			JSONObject root = new JSONObject(main);
+			JSONObject root = new JSONObject(value);
 			JSONObject resultStats = root.getJSONObject("resultStats");
 			String status = (String)resultStats.get("resultCode");
 			
@@ -269,7 +266,7 @@ public class IntroActivity extends Activity {
 				String appVer = Util.getCurrentVersion(this);
 				// Versions are compared as digit strings with the dots removed. A server "1.3.0"
 				// becomes 130, and an app "1.2.3" becomes 123, so the update dialog is shown.
-				int newversion = Integer.valueOf(OS_VERSION.replace(".", "").replace(".", ""));
+				int newversion = Integer.valueOf(OS_VERSION.replace(".", ""));
 				int cVersion = Integer.valueOf(appVer.replace(".", ""));
 				
 				if (newversion <= cVersion){

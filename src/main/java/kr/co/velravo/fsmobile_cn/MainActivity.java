@@ -340,12 +340,12 @@ public class MainActivity extends Activity {
 					} else if(message.contains("msg:")){
 						String Value[] = message.split(":");
 						
-						if(Value[1].toString().toUpperCase().equals("OPENQR")){
+						if(Value[1].toUpperCase().equals("OPENQR")){
 							Intent	intent	= new Intent(MainActivity.this,QrcodeActivity.class);
 							startActivityForResult(intent,0);
 							result.confirm();
 							return true;
-						} else if(Value[1].toString().contains("addFile")) {
+						} else if(Value[1].contains("addFile")) {
 							
 							if(Value[1].contains(",")){
 								String tempdata[] = Value[1].split(",");
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
 					        
 							Log.d("겔러리 호출", "겔러리 호출");
 							return true;
-						} else if(Value[1].toString().toUpperCase().equals("OPENDATEPICKER")) {
+						} else if(Value[1].toUpperCase().equals("OPENDATEPICKER")) {
 							
 							if(Value.length == 2){
 								GregorianCalendar mCalendar = new GregorianCalendar();
@@ -394,14 +394,14 @@ public class MainActivity extends Activity {
 							}
 							result.confirm();
 							return true;
-						} else if(Value[1].toString().toUpperCase().equals("UPLOADFILE")){
+						} else if(Value[1].toUpperCase().equals("UPLOADFILE")){
 							formSubmit("upload",publicDefine.upLoadPage);
 							result.confirm();
 							return true;
-						} else if(Value[1].toString().toUpperCase().equals("INIT")){
+						} else if(Value[1].toUpperCase().equals("INIT")){
 							result.confirm();
 							return true;
-						} else if(Value[1].toString().toUpperCase().equals("COUPON")){
+						} else if(Value[1].toUpperCase().equals("COUPON")){
 							Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE"); 
 							intent.putExtra("badge_count_package_name", getPackageName()); 
 							intent.putExtra("badge_count_class_name", IntroActivity.class.getName()); 
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
     		if (sResponse != null) {
             	try {
                     JSONObject s1 = new JSONObject(sResponse);
-                    JSONObject s2 = (JSONObject) s1.getJSONObject("resultStats");
+                    JSONObject s2 = s1.getJSONObject("resultStats");
                     String status = (String)s2.get("resultCode");
 
                  	if(status.equals("success")){
@@ -814,8 +814,7 @@ public class MainActivity extends Activity {
 		// execute() 호출 시 백그라운드에서 실행되는 부분
 		@Override
 		protected String doInBackground(Void... arg0) {
-			String content = executeClient();
-			return content;
+			return executeClient();
 		}
 
 		// doInBackground()의 리턴값이 onPostExecute() 메소드의 매개변수로 넘어옴
@@ -854,14 +853,14 @@ public class MainActivity extends Activity {
 				if(resultJson != null){
 
 					JSONObject s1 = new JSONObject(resultJson);
-					JSONObject s2 = (JSONObject) s1.getJSONObject("resultStats");
+					JSONObject s2 = s1.getJSONObject("resultStats");
 
 					if(((String)s2.get("resultCode")).toUpperCase().equals("OK")) {
 
-						JSONArray jarray = (JSONArray) s2.getJSONArray("result");
+						JSONArray jarray = s2.getJSONArray("result");
 						
 						for(int i = 0; i < jarray.length(); i++){
-							JSONObject v1 = (JSONObject)jarray.getJSONObject(i);
+							JSONObject v1 = jarray.getJSONObject(i);
 							v1.getString("OS_DIV_CD");
 							String PUSH_LINK = v1.getString("PUSH_LINK");
 							v1.getString("DEVICE_TOKEN");
@@ -1018,8 +1017,6 @@ public class MainActivity extends Activity {
 	public String getTime(){
 		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		
-		String time = sdfNow.format(new Date(System.currentTimeMillis()));
-		
-		return time;
+		return sdfNow.format(new Date(System.currentTimeMillis()));
 	}
 }

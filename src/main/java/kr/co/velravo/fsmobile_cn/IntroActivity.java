@@ -271,7 +271,7 @@ public class IntroActivity extends Activity {
 				
 				if (newversion <= cVersion){
 	        		Message msg = new Message();
-	       			eventHander.sendMessageDelayed(msg, 0);
+	       			eventHandler.sendMessageDelayed(msg, 0);
 	        	} else {
 	        		// The dialog cannot be dismissed by back. Confirm opens MK_URL and finishes
 	        		// without starting MainActivity; close continues as usual.
@@ -297,7 +297,7 @@ public class IntroActivity extends Activity {
 									public void onClick(DialogInterface dialog, int whichButton)
 									{
 										Message msg = new Message();
-										eventHander.sendMessageDelayed(msg, 0);
+										eventHandler.sendMessageDelayed(msg, 0);
 										dialog.cancel();
 									}
 								}
@@ -307,7 +307,7 @@ public class IntroActivity extends Activity {
 				}	
 			} else {
 				Message msg = new Message();
-				eventHander.sendMessageDelayed(msg, 0);
+				eventHandler.sendMessageDelayed(msg, 0);
 			}
 			
 		}catch(Exception e){
@@ -318,7 +318,7 @@ public class IntroActivity extends Activity {
 
 			//Intro 넘어가도록함.
 			Message msg = new Message();
-       		eventHander.sendMessageDelayed(msg, 0);
+       		eventHandler.sendMessageDelayed(msg, 0);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class IntroActivity extends Activity {
 	}   
     
 
-    public Handler eventHander = new Handler() {
+    public Handler eventHandler = new Handler() {
  		public void handleMessage(Message msg) {
  				Intent intent = new Intent(IntroActivity.this, MainActivity.class);
  				// finish() followed by overridePendingTransition(0,0) switches to MainActivity

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 		publicDefine.PINCODE = getPinInfo();
 		
 		// 메시지 처리 핸들러
-		handle = new SendMassgeHandler();
+		handle = new SendMessageHandler();
 		//WebView 생성
 		WebViewInit();
 
@@ -577,9 +577,9 @@ public class MainActivity extends Activity {
 	     editor.commit();
 	}
 	
-	class SendMassgeHandler extends Handler{
+	class SendMessageHandler extends Handler{
 		
-		/** 부모의 hadleMessage() 메소드를 오버라이딩함 */
+		/** 부모의 handleMessage() 메소드를 오버라이딩함 */
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

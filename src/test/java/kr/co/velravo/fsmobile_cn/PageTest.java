@@ -179,7 +179,7 @@ public class PageTest extends AppTestBase {
 	public void upgradeDropsBothTablesAndRecreatesThem() {
 		SQLiteDatabase old = app.openOrCreateDatabase(cdiSqllite.DATABASE_NAME, 0, null);
 		old.execSQL(DatabaseField.PushDB._Create);
-		old.execSQL(DatabaseField.PushDB._UserCrate);
+		old.execSQL(DatabaseField.PushDB._UserCreate);
 		old.execSQL("insert into TB_USER (userid) values ('u1')");
 		old.execSQL("insert into PushDBTable (push_id) values ('1')");
 		old.setVersion(1);

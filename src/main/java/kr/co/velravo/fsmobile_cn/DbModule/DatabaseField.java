@@ -28,7 +28,7 @@ public final class DatabaseField {
 		/**
 		 * Column names here are literals, not PushDB constants.
 		 */
-		public static final String _UserCrate = "create table "+UserTable+" ("
+		public static final String _UserCreate = "create table "+UserTable+" ("
 				+"userid"+" text NULL, "
 				+"comp_cd"+" text NULL "
 				+");";

@@ -22,7 +22,7 @@ public final class cdiSqllite extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
     	db.execSQL(DatabaseField.PushDB._Create);
-    	db.execSQL(DatabaseField.PushDB._UserCrate);
+    	db.execSQL(DatabaseField.PushDB._UserCreate);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class IntroActivity extends Activity {
 	/**PUSH 메세지를 위한 URL을 가져오자.*/
 	private String open_url="";
 
-	private SQLiteDatabase db2=null;
+	private SQLiteDatabase db=null;
     private cdiSqllite helper=null;
 
     Context context;
@@ -101,9 +101,9 @@ public class IntroActivity extends Activity {
 	      // empty, the id stays "".
 	      if (publicDefine.USERID.equals("")){
 	    	
-	    	  db2 = helper.getReadableDatabase();
+	    	  db = helper.getReadableDatabase();
 		      String sql="select userid from TB_USER;";
-		      Cursor result=db2.rawQuery(sql, null);
+		      Cursor result=db.rawQuery(sql, null);
 
 		      if (result.moveToFirst()) {
 

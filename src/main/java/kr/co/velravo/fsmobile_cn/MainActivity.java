@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 	
 	private ImageView introView;
 	private WebView mainView;
-	private MyProgressDialog dialog2;
+	private MyProgressDialog progressDialog;
 	private TimerTask mTask;
 	private Timer mTimer;
 	private boolean exitFlag;
@@ -585,14 +585,14 @@ public class MainActivity extends Activity {
 			super.handleMessage(msg);
 			switch(msg.what){
 				case 100:
-					dialog2 = MyProgressDialog.show(MainActivity.this, "", "", true, true, null);
-					dialog2.setCancelable(false);
-					dialog2.show();
+					progressDialog = MyProgressDialog.show(MainActivity.this, "", "", true, true, null);
+					progressDialog.setCancelable(false);
+					progressDialog.show();
 					break;
 				case 200:
 					String filename = msg.getData().getString("FILENAME", "");
 					mainView.loadUrl("javascript:fnSetFile('" + jsString(filename) + "')");
-					dialog2.dismiss();
+					progressDialog.dismiss();
 					break;
 			}
 		}
@@ -676,16 +676,16 @@ public class MainActivity extends Activity {
     		
     		if (sResponse != null) {
             	try {
-                    JSONObject s1 = new JSONObject(sResponse);
-                    JSONObject s2 = s1.getJSONObject("resultStats");
-                    String status = (String)s2.get("resultCode");
+                    JSONObject root = new JSONObject(sResponse);
+                    JSONObject resultStats = root.getJSONObject("resultStats");
+                    String status = (String)resultStats.get("resultCode");
 
                  	if(status.equals("success")){
                  		if(upload_pDialog.isShowing()){
                  			upload_pDialog.dismiss();
                  		}
 
-                 		String docId = (String) s1.getJSONObject("fileInfo").get("doc_id");
+                 		String docId = (String) root.getJSONObject("fileInfo").get("doc_id");
                  		mainView.loadUrl("javascript:fnAndroidSubmit('" + jsString(docId) + "')");
                  	} else if(status.equals("error")){
                  		
@@ -696,7 +696,7 @@ public class MainActivity extends Activity {
                  		mainView.loadUrl("javascript:fnSetFile('')");
                  		
 
-                 		String errMsg = (String)s2.get("resultMsg");
+                 		String errMsg = (String)resultStats.get("resultMsg");
                  		CustomDialog4 dialog = new CustomDialog4(MainActivity.this, "", errMsg);
                  		dialog.setCancelable(false);
                  		dialog.show();
@@ -758,8 +758,8 @@ public class MainActivity extends Activity {
     private class WebViewClientClass extends WebViewClient  {
 
     	public WebViewClientClass(){
-	        dialog2 = MyProgressDialog.show(MainActivity.this, "", "", true, true, null);
-	        dialog2.hide();
+	        progressDialog = MyProgressDialog.show(MainActivity.this, "", "", true, true, null);
+	        progressDialog.hide();
     	}
     	
     	@Override        
@@ -769,11 +769,11 @@ public class MainActivity extends Activity {
     	
     	@Override
         public void onPageStarted(WebView view, final String url,  final Bitmap favicon) {
-    		publicDefine.time6 = getTime();
+    		publicDefine.pageStartTime = getTime();
     		
-            if (!dialog2.isShowing()) {
-                dialog2.setCancelable(false);
-                dialog2.show();
+            if (!progressDialog.isShowing()) {
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             }            
             super.onPageStarted(view, url, favicon);
         }
@@ -791,8 +791,8 @@ public class MainActivity extends Activity {
             }
             
             //Progress dialog 종료
-            if (dialog2.isShowing()) {
-            	dialog2.cancel();
+            if (progressDialog.isShowing()) {
+            	progressDialog.cancel();
             }
             
             return true;
@@ -803,10 +803,10 @@ public class MainActivity extends Activity {
         	if(publicDefine.introcheck){
         		introView.setVisibility(View.INVISIBLE);
         		publicDefine.introcheck = false;
-        		dialog2.show();
+        		progressDialog.show();
         	}
-            if (dialog2.isShowing()) {dialog2.cancel();}
-            publicDefine.time7 = getTime();
+            if (progressDialog.isShowing()) {progressDialog.cancel();}
+            publicDefine.pageFinishTime = getTime();
         }
     }
     
@@ -852,12 +852,12 @@ public class MainActivity extends Activity {
 
 				if(resultJson != null){
 
-					JSONObject s1 = new JSONObject(resultJson);
-					JSONObject s2 = s1.getJSONObject("resultStats");
+					JSONObject root = new JSONObject(resultJson);
+					JSONObject resultStats = root.getJSONObject("resultStats");
 
-					if(((String)s2.get("resultCode")).toUpperCase().equals("OK")) {
+					if(((String)resultStats.get("resultCode")).toUpperCase().equals("OK")) {
 
-						JSONArray jarray = s2.getJSONArray("result");
+						JSONArray jarray = resultStats.getJSONArray("result");
 						
 						for(int i = 0; i < jarray.length(); i++){
 							JSONObject v1 = jarray.getJSONObject(i);

@@ -77,8 +77,8 @@ public class publicDefine {
 	public static String time3 = "";
 	public static String time4 = "";
 	public static String time5 = "";
-	public static String time6 = "";
-	public static String time7 = "";
+	public static String pageStartTime = "";
+	public static String pageFinishTime = "";
 	
 	public static String tel = "";
 }

@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	public void setPushLinkInfo(String value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.PUSH_LINK, value);
 		edit.commit();
@@ -213,7 +213,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	public String getUserID() {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		return pref.getString(publicDefine.USER_ID, "");
 	}
 	

@@ -407,7 +407,7 @@ public class IntroActivity extends Activity {
      */
     
     public String getUserID() {
-    	SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+    	SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		return pref.getString(publicDefine.USER_ID, "");
     }
        
@@ -418,7 +418,7 @@ public class IntroActivity extends Activity {
 	public void setTelInfo(String value) {
 		// commit() writes synchronously, so the matching getter can read the value back right
 		// away, as registGCM does.
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.TEL_INFO, value);
 		edit.commit();
@@ -429,7 +429,7 @@ public class IntroActivity extends Activity {
 	 */
 	 
 	public String getTelInfo() {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		return pref.getString(publicDefine.TEL_INFO, "");
 	}
 	
@@ -438,7 +438,7 @@ public class IntroActivity extends Activity {
 	 */
 	
 	public void setMACInfo(String value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.MAC_INFO, value);
 		edit.commit();
@@ -449,7 +449,7 @@ public class IntroActivity extends Activity {
 	 */
 	
 	public String getMACInfo() {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		return pref.getString(publicDefine.MAC_INFO, "");
 	}
 	
@@ -458,7 +458,7 @@ public class IntroActivity extends Activity {
 	 */
 	
 	public void setOSVersionInfo(String value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.OS_VERSION, value);
 		edit.commit();
@@ -469,7 +469,7 @@ public class IntroActivity extends Activity {
 	 */
 		
 	public String getOSVersionInfo() {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		return pref.getString(publicDefine.OS_VERSION, "");
 	}
 	
@@ -478,28 +478,28 @@ public class IntroActivity extends Activity {
 	 */
 	
 	public void setPinInfo(String value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.PIN_CODE, value);
 		edit.commit();
 	}
 	
 	public void setPushFlagInfo(String value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putString(publicDefine.PUSH_FLAG, value);
 		edit.commit();
 	}
 
 	public void setPushStartInfo(long value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putLong(publicDefine.PUSH_START_INFO, value);
 		edit.commit();
 	}
 	
 	public void setPushRepeatInfo(long value) {
-		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO,0);
+		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putLong(publicDefine.PUSH_REPEAT_INFO, value);
 		edit.commit();

@@ -56,7 +56,7 @@ public class LocalPushService extends Service {
 		if (pref.getString(publicDefine.PUSH_FLAG, "").equals("TRUE")) {
 			PendingIntent pendingIntent = PendingIntent.getService(this, publicDefine.AlarmRequestCode, new Intent(this, LocalPushService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pref.getLong(publicDefine.PUSH_REPEAT_INFO, 86400000L), pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + pref.getLong(publicDefine.PUSH_REPEAT_INFO, AlarmManager.INTERVAL_DAY), pendingIntent);
 		}
 
 		new AsyncTask<Void, Void, Void>() {

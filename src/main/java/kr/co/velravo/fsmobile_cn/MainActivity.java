@@ -1,6 +1,7 @@
 package kr.co.velravo.fsmobile_cn;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.DatePickerDialog;
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -986,12 +987,12 @@ public class MainActivity extends Activity {
 
 	public long getPushStartInfo(){		
 		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
-		return pref.getLong(publicDefine.PUSH_START_INFO, 86400000L);
+		return pref.getLong(publicDefine.PUSH_START_INFO, AlarmManager.INTERVAL_DAY);
 	}
 	
 	public long getPushRepeatInfo(){		
 		SharedPreferences pref = getSharedPreferences(publicDefine.SYSTEMINFO, MODE_PRIVATE);
-		return pref.getLong(publicDefine.PUSH_REPEAT_INFO, 86400000L);
+		return pref.getLong(publicDefine.PUSH_REPEAT_INFO, AlarmManager.INTERVAL_DAY);
 	}
 	
 	public String getPushLinkInfo(){
